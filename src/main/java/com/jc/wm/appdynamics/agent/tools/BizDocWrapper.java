@@ -31,7 +31,7 @@ public class BizDocWrapper {
 		}
 				
 		public String getBizDocType() {	
-			final Object docType =  (String) this._idataExtractor.getAttribute(_bizDoc, DOC_TYPE);
+			final Object docType =  this._idataExtractor.getAttribute(_bizDoc, DOC_TYPE);
 			return (String) this._idataExtractor.getAttribute(docType, DOC_TYPE_NAME);
 		}
 		
@@ -56,7 +56,7 @@ public class BizDocWrapper {
 		public String getCorrelationId() { 
 			String correlationId = null;
 			if(_bizDoc != null) {
-	    		final Map<String, String> attributes = getBizDocAttributes(GLOBAL_TRACING_ID);
+	    		final Map<String, String> attributes = getBizDocAttributes(null);
 		    	correlationId = attributes.get(GLOBAL_TRACING_ID);
 		   	}
 			return correlationId;
@@ -85,7 +85,7 @@ public class BizDocWrapper {
 		public Map<String, String> getBizDocAttributes(String filter) {
 			final Map<String, String> attributes = new HashMap<>();
 	        Object c = this._idataExtractor.getCursor(_bizDoc);
-	        Object attribs = this._idataExtractor.getAttribute(c, DOC_ATTRIBUTES);
+	        Object attribs = this._idataExtractor.getAttribute(_bizDoc, DOC_ATTRIBUTES);
 	        this._idataExtractor.destroyCursor(c);
 	        if(attribs != null) {
 	        	c = this._idataExtractor.getCursor(attribs);
@@ -96,7 +96,7 @@ public class BizDocWrapper {
 					if(filter == null || key.startsWith(filter)) {
 						String useKey = key;
 						if(filter != null && key.indexOf(filter)!=-1) {
-							useKey = key.substring(key.indexOf(filter)+4);
+							useKey = key.substring(key.indexOf(filter)+filter.length());
 						}
 						if(value instanceof String) {
 							final String stringValue = (String) value;

@@ -82,8 +82,7 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
 
 	public String getEndPointUrl(Object messageContext) {
 		try {
-			String[] params1 = { TRANSPORT_HEADERS };
-			Object endpoint = _getEndPointFromContext.execute(Thread.currentThread().getContextClassLoader(),  messageContext, new Object[][]{ params1 });
+			Object endpoint = _getEndPointFromContext.execute(Thread.currentThread().getContextClassLoader(),  messageContext, new Object[][]{ });
 			return (String)_getUrlFromEndpointfReflector.execute(Thread.currentThread().getContextClassLoader(),  endpoint, new Object[][]{ });
 		} catch (ReflectorException e) {
 			getLogger().error("**JC** - getEndPointUrl() failed due to " + e.getLocalizedMessage());
