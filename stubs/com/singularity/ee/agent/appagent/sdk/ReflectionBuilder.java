@@ -4,8 +4,7 @@
  * any interceptor. A chain of operations runs on the target object, each on the result of the one before;
  * loadClass makes the next (static) operation work on the loaded class. The parameter sets given to
  * execute line up with the operations from the last one backwards; an operation left without one gets no
- * arguments. Method parameter types, where given, pick among overloads; without them the method is found
- * by name.
+ * arguments. A method is found by its name and exactly the parameter types given: none, no parameters.
  */
 package com.singularity.ee.agent.appagent.sdk;
 
@@ -113,7 +112,7 @@ public class ReflectionBuilder implements IReflectionBuilder, IReflector {
 			types[i] = Class.forName(op._paramTypes[i], false, loader);
 		for (Class<?> c = owner; c != null; c = op._searchSuperClass ? c.getSuperclass() : null)
 			for (Method m : c.getDeclaredMethods())
-				if (m.getName().equals(op._name) && (types.length == 0 || Arrays.equals(m.getParameterTypes(), types))) {
+				if (m.getName().equals(op._name) && Arrays.equals(m.getParameterTypes(), types)) {
 					m.setAccessible(true);
 					return m;
 				}

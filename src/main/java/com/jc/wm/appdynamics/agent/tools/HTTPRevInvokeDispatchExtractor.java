@@ -16,6 +16,7 @@ public class HTTPRevInvokeDispatchExtractor {
 	/** Constants */
 	private static String INTERNAL_REQUEST_HEADERS = "internalRequestHeader";
 	private static String ADD_FIELD_METHOD = "addField";
+	private static String STRING_CLASS = "java.lang.String";
 
 	private AGenericInterceptor _inteceptor;
 
@@ -23,7 +24,7 @@ public class HTTPRevInvokeDispatchExtractor {
 		this._requestHeadersReflector = template.getNewReflectionBuilder().
 				accessFieldValue(INTERNAL_REQUEST_HEADERS, true).build();
 		this._addHeaderReflector = template.getNewReflectionBuilder().
-				invokeInstanceMethod(ADD_FIELD_METHOD, true, new String[]{}).build();
+				invokeInstanceMethod(ADD_FIELD_METHOD, true, new String[]{STRING_CLASS, STRING_CLASS}).build();
 		this._inteceptor = template;
 	}
 

@@ -2,6 +2,7 @@ package com.jc.wm.appdynamics.agent.is.out;
 
 import com.appdynamics.agent.api.AppdynamicsAgent;
 import com.appdynamics.agent.api.EntryTypes;
+import com.appdynamics.agent.api.ExitCall;
 import com.appdynamics.agent.api.ExitTypes;
 import com.appdynamics.agent.api.Transaction;
 import com.appdynamics.agent.api.impl.NoOpExitCall;
@@ -16,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class OutboundInterceptorsTest {
@@ -72,9 +74,14 @@ public class OutboundInterceptorsTest {
 	}
 
 	@Test
-	public void callDuringRunningExitCallStartsNoOther() throws Throwable {
+	public void callDuringRunningExitCallStartsNoOtherAndEndsNone() throws Throwable {
 		_transaction = AppdynamicsAgent.startTransaction("orders", null, EntryTypes.POJO, false);
-		_transaction.startExitCall(URL, URL, ExitTypes.HTTP, false).stash(Thread.currentThread());
+		ExitCall running = _transaction.startExitCall(URL, URL, ExitTypes.HTTP, false);
+		running.stash(Thread.currentThread());
 		assertEquals("POST " + URL + " {}", _host.call(new HttpContext(URL), "post"));
+		assertEquals("FORWARD " + URL + " {}", _host.call(new HTTPRevInvokeDispatch(URL), "forwardRequestPayloadToInternalServer"));
+		assertEquals("SEND " + URL + " {}", _host.call(new ISServerManager(), "send", AgentHost.messageContext(URL), new EndpointReference(URL)));
+		assertEquals("NATIVE " + URL + " {}", _host.call(new PGAxisOperationClient(), "sendRequestToNative", AgentHost.messageContext(URL)));
+		assertSame(running, AppdynamicsAgent.fetchExitCall(Thread.currentThread()));
 	}
 }
