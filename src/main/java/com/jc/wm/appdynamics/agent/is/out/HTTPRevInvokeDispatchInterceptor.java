@@ -43,7 +43,7 @@ public class HTTPRevInvokeDispatchInterceptor extends WmInterceptor {
 		ExitCall exitCall = null;
 		if(AppdynamicsAgent.fetchExitCall(Thread.currentThread()) instanceof NoOpExitCall) {
 			getLogger().debug("**JC** - starting exit call from HTTPRevInvokeDispatch " + t.getUniqueIdentifier() + " in thread " + Thread.currentThread().getId());
-			String url = (String) defaultExtractor.getRequestUrl(interceptedObject);
+			String url = defaultExtractor.getRequestUrl(interceptedObject);
 			exitCall = startExitCall(url);
 			httpExtractor.addHeaderFieldToInternalHttpRequest(interceptedObject, "singularityheader", exitCall.getCorrelationHeader());
 			return t;

@@ -48,7 +48,7 @@ public class HttpContextInterceptor extends WmInterceptor {
 		ExitCall exitCall = null;
 		if(AppdynamicsAgent.fetchExitCall(Thread.currentThread()) instanceof NoOpExitCall) {
 			getLogger().debug("**JC** - starting exit call from HttpContext " + t.getUniqueIdentifier() + " in thread " + Thread.currentThread().getId());
-			String url = (String) _httpExtractor.getUrl(objectIntercepted);
+			String url = _httpExtractor.getUrl(objectIntercepted);
 			exitCall = startExitCall(url);
 			_httpExtractor.setRequestHeader(objectIntercepted, "singularityheader", exitCall.getCorrelationHeader());
 			return t;

@@ -11,7 +11,6 @@ import com.appdynamics.instrumentation.sdk.toolbox.reflection.ReflectorException
 import com.jc.wm.appdynamics.agent.tools.WmInterceptor;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,10 +57,10 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 		ExitCall exitCall = null;
 		if(AppdynamicsAgent.fetchExitCall(Thread.currentThread()) instanceof NoOpExitCall) {
 			getLogger().debug("**JC** - starting exit call from ISServerManager " + t.getUniqueIdentifier() + " in thread " + Thread.currentThread().getId());
-			String url = (String) getEndPointUrl(baseEndPoint);
+			String url = getEndPointUrl(baseEndPoint);
 			exitCall = startExitCall(url);
 			Map<String, String> headers = getHeaders(messageContext);
-			((HashMap<String, String>) headers).put("singularityheader", exitCall.getCorrelationHeader());
+			headers.put("singularityheader", exitCall.getCorrelationHeader());
 			return t;
 		}
 		else getLogger().debug("**JC** - ignoring ISServerManager for exit, already initiated " + t.getUniqueIdentifier() + " in thread " + Thread.currentThread().getId());

@@ -11,7 +11,6 @@ import com.appdynamics.instrumentation.sdk.toolbox.reflection.ReflectorException
 import com.jc.wm.appdynamics.agent.tools.WmInterceptor;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,10 +59,10 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
 		ExitCall exitCall = null;
 		if(AppdynamicsAgent.fetchExitCall(Thread.currentThread()) instanceof NoOpExitCall) {
 			getLogger().debug("**JC** - starting exit call from PGAxisOperation " + t.getUniqueIdentifier() + " in thread " + Thread.currentThread().getId());
-			String url = (String) getEndPointUrl(messageContext);
+			String url = getEndPointUrl(messageContext);
 			exitCall = startExitCall(url);
 			Map<String, String> headers = getHeaders(messageContext);
-			((HashMap<String, String>) headers).put("singularityheader", exitCall.getCorrelationHeader());
+			headers.put("singularityheader", exitCall.getCorrelationHeader());
 			return t;
 		}
 		else getLogger().debug("**JC** - ignoring PGAxisOperation for exit, already initiated " + t.getUniqueIdentifier() + " in thread " + Thread.currentThread().getId());
