@@ -69,9 +69,7 @@ public class APIContextExtractor {
 	@SuppressWarnings("unchecked")
 	public Map<String, String> getRequestHeaders(Object context) {
 		try {
-			final Thread thread = Thread.currentThread();
-			final Object[][] mParams = new Object[0][];
-			return (Map<String, String>) _getRequestHeadersReflector.execute(thread.getContextClassLoader(), context, mParams);
+			return (Map<String, String>) _getRequestHeadersReflector.execute(Thread.currentThread().getContextClassLoader(), context, new Object[0][]);
 		} catch (ReflectorException e) {
 			_caller.getLogger().error(
 					new StringBuilder("**JC** - getRequestHeaders failed ").append(e.getLocalizedMessage()).toString());
@@ -115,8 +113,7 @@ public class APIContextExtractor {
 		try {
 			
 			final ClassLoader targetLoader = Thread.currentThread().getContextClassLoader();
-			final URI result = (URI) _getApiUri.execute(targetLoader, apiDef, new Object[0][]);			
-			return result;
+			return (URI) _getApiUri.execute(targetLoader, apiDef, new Object[0][]);
 		} catch (ReflectorException e) {
 			_caller.getLogger().error(
 					new StringBuilder("**JC** - getNativeUrlFromContext failed ").append(e.getLocalizedMessage()).toString());
@@ -134,8 +131,7 @@ public class APIContextExtractor {
 		try {
 			
 			final ClassLoader targetLoader = Thread.currentThread().getContextClassLoader();
-			final List<String> result =  (List<String>) _getApiTags.execute(targetLoader, apiDef, new Object[0][]);
-			return result;
+			return (List<String>) _getApiTags.execute(targetLoader, apiDef, new Object[0][]);
 		} catch (ReflectorException e) {
 			_caller.getLogger().error(
 					new StringBuilder("**JC** - tags failed ").append(e.getLocalizedMessage()).toString());

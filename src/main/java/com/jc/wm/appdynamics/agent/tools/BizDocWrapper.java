@@ -99,8 +99,7 @@ public class BizDocWrapper {
 							useKey = key.substring(key.indexOf(filter)+filter.length());
 						}
 						if(value instanceof String) {
-							final String stringValue = (String) value;
-							attributes.put(useKey, stringValue);
+							attributes.put(useKey, (String) value);
 						} else if (value instanceof Boolean || 
 								value instanceof Integer || 
 								value instanceof Double || value instanceof Float) {

@@ -46,9 +46,8 @@ public class HttpContextExtractor {
 	 */
 	public String getUrl(final Object httpContext) {
 		try {
-			String url =  (String)_getUrlReflector.execute(Thread.currentThread().getContextClassLoader(), 
+			return (String)_getUrlReflector.execute(Thread.currentThread().getContextClassLoader(), 
 					httpContext, new Object[0][]);
-			return url;
 		} catch (ReflectorException e) {
 			_interceptor.getLogger().error("**JC** - cannot invoke getUrl " + e.getMessage());
 		}
@@ -61,9 +60,8 @@ public class HttpContextExtractor {
 	 */
 	public String getBaseUrl(final Object httpContext) {
 		try {
-			String url =  (String)_getBaseUrlReflector.execute(Thread.currentThread().getContextClassLoader(), 
+			return (String)_getBaseUrlReflector.execute(Thread.currentThread().getContextClassLoader(), 
 					httpContext, new Object[0][]);
-			return url;
 		} catch (ReflectorException e) {
 			_interceptor.getLogger().error("**JC** - cannot invoke getBaseUrl " + e.getMessage());
 		}

@@ -78,9 +78,8 @@ public class IDataExtractor {
 	
 	public Object create() {
 		try {
-			Object parent = _createIDataReflector.execute(Thread.currentThread().getContextClassLoader(), 
+			return _createIDataReflector.execute(Thread.currentThread().getContextClassLoader(), 
 					null, new Object[0][]);
-			return parent;
 		} catch (ReflectorException e) {
 			_interceptor.getLogger().error("**JC** - cannot get service name " + e.getMessage());
 			return null;
@@ -89,10 +88,8 @@ public class IDataExtractor {
 	
 	public Object getCursor(Object pipeline) {
 		try {
-			
-			Object c = _getCursorReflector.execute(Thread.currentThread().getContextClassLoader(), 
+			return _getCursorReflector.execute(Thread.currentThread().getContextClassLoader(), 
 					pipeline, new Object[0][]);
-			return c;
 		} catch (ReflectorException e) {
 			_interceptor.getLogger().error("**JC** - cannot get cursor " + e.getMessage());
 			return null;
@@ -124,9 +121,8 @@ public class IDataExtractor {
 	
 	public boolean hasMoreData(Object cursor) {
 		try {
-			final boolean hasNext = (boolean) _hasMoreDataRelector.execute(Thread.currentThread().getContextClassLoader(), 
+			return (boolean) _hasMoreDataRelector.execute(Thread.currentThread().getContextClassLoader(), 
 					cursor, new Object[0][]);
-			return hasNext;
 		} catch (ReflectorException e) {
 			_interceptor.getLogger().error("**JC** - cannot invoke hasMoreData " + e.getMessage());
 			return false;	
