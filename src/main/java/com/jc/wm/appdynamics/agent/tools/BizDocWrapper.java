@@ -25,9 +25,9 @@ public class BizDocWrapper {
 
 		public BizDocWrapper(
 				final Object bizDoc, 
-				final AGenericInterceptor inteceptor) {
+				final AGenericInterceptor interceptor) {
 			this._bizDoc = bizDoc;
-			_idataExtractor = new IDataExtractor(inteceptor);
+			_idataExtractor = new IDataExtractor(interceptor);
 		}
 				
 		public String getBizDocType() {	

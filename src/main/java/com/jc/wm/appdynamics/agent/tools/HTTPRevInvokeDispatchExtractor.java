@@ -18,14 +18,14 @@ public class HTTPRevInvokeDispatchExtractor {
 	private static String ADD_FIELD_METHOD = "addField";
 	private static String STRING_CLASS = "java.lang.String";
 
-	private AGenericInterceptor _inteceptor;
+	private AGenericInterceptor _interceptor;
 
 	public HTTPRevInvokeDispatchExtractor(AGenericInterceptor template) {
 		this._requestHeadersReflector = template.getNewReflectionBuilder().
 				accessFieldValue(INTERNAL_REQUEST_HEADERS, true).build();
 		this._addHeaderReflector = template.getNewReflectionBuilder().
 				invokeInstanceMethod(ADD_FIELD_METHOD, true, new String[]{STRING_CLASS, STRING_CLASS}).build();
-		this._inteceptor = template;
+		this._interceptor = template;
 	}
 
 	public void addHeaderFieldToInternalHttpRequest(
@@ -38,7 +38,7 @@ public class HTTPRevInvokeDispatchExtractor {
 			this._addHeaderReflector.execute(Thread.currentThread().getContextClassLoader(), 
 					headers, new Object[][]{params});
 		} catch (ReflectorException e) {
-			_inteceptor.getLogger().error("**JC** - " +
+			_interceptor.getLogger().error("**JC** - " +
 					"failed to update outbound http header in "
 					+ " HTTPRevInvokeDispatch: " + e.getMessage());
 		}

@@ -38,7 +38,7 @@ public class IDataExtractor {
 	private IReflector _firstCursorReflector;
 	private IReflector _nextCursorReflector;
 	private IReflector _nextDataReflector;
-	private IReflector _hasMoreDataRelector;
+	private IReflector _hasMoreDataReflector;
 	private IReflector _keyDataReflector;
 	private IReflector _valueDataReflector;
 	private IReflector _createIDataReflector;
@@ -60,7 +60,7 @@ public class IDataExtractor {
 				invokeInstanceMethod(IDATA_FIRST_CURSOR, true, new String[]{}).build();
 		this._nextCursorReflector = template.getNewReflectionBuilder().
 				invokeInstanceMethod(IDATA_NEXT_CURSOR, true, new String[]{}).build();
-		this._hasMoreDataRelector = template.getNewReflectionBuilder().
+		this._hasMoreDataReflector = template.getNewReflectionBuilder().
 				invokeInstanceMethod(IDATA_CURSOR_HASMORE, true, new String[]{}).build();
 		this._nextDataReflector = template.getNewReflectionBuilder().
 				invokeInstanceMethod(IDATA_CURSOR_GET_VALUE, true, new String[]{}).build();
@@ -121,7 +121,7 @@ public class IDataExtractor {
 	
 	public boolean hasMoreData(Object cursor) {
 		try {
-			return (boolean) _hasMoreDataRelector.execute(Thread.currentThread().getContextClassLoader(), 
+			return (boolean) _hasMoreDataReflector.execute(Thread.currentThread().getContextClassLoader(), 
 					cursor, new Object[0][]);
 		} catch (ReflectorException e) {
 			_interceptor.getLogger().error("**JC** - cannot invoke hasMoreData " + e.getMessage());

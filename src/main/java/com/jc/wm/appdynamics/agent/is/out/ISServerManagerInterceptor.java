@@ -23,12 +23,12 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 
 	private String TRANSPORT_HEADERS = "TRANSPORT_HEADERS";
 
-	private IReflector _getUrlFromEndpointfReflector;
+	private IReflector _getUrlFromEndpointReflector;
 	private IReflector _getHeaderReflector;
 
 	public ISServerManagerInterceptor() {
 		getLogger().debug("HttpContextInterceptor interceptor initiated");
-		_getUrlFromEndpointfReflector = getNewReflectionBuilder().invokeInstanceMethod(GET_ENDPOINT_ADDRESS, true).build();
+		_getUrlFromEndpointReflector = getNewReflectionBuilder().invokeInstanceMethod(GET_ENDPOINT_ADDRESS, true).build();
 		_getHeaderReflector = getNewReflectionBuilder().invokeInstanceMethod(GET_CONTEXT_HEADERS, true, "java.lang.String").build();
 	}
 
@@ -79,7 +79,7 @@ public class ISServerManagerInterceptor extends WmInterceptor {
 
 	public String getEndPointUrl(Object baseEndpoint) {
 		try {
-			return (String)_getUrlFromEndpointfReflector.execute(Thread.currentThread().getContextClassLoader(),  baseEndpoint, new Object[][]{ });
+			return (String)_getUrlFromEndpointReflector.execute(Thread.currentThread().getContextClassLoader(),  baseEndpoint, new Object[][]{ });
 		} catch (ReflectorException e) {
 			getLogger().error("**JC** - getEndPointUrl() failed due to " + e.getLocalizedMessage());
 			e.printStackTrace();

@@ -25,13 +25,13 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
 	private String TRANSPORT_HEADERS = "TRANSPORT_HEADERS";
 
 	private IReflector _getEndPointFromContext;
-	private IReflector _getUrlFromEndpointfReflector;
+	private IReflector _getUrlFromEndpointReflector;
 	private IReflector _getHeaderReflector;
 
 	public PGAxisOperationClientInterceptor() {
 		getLogger().debug("HttpContextInterceptor interceptor initiated");
 		_getEndPointFromContext = getNewReflectionBuilder().invokeInstanceMethod(GET_CONTEXT_ENDPOINT, true).build();
-		_getUrlFromEndpointfReflector = getNewReflectionBuilder().invokeInstanceMethod(GET_ENDPOINT_ADDRESS, true).build();
+		_getUrlFromEndpointReflector = getNewReflectionBuilder().invokeInstanceMethod(GET_ENDPOINT_ADDRESS, true).build();
 		_getHeaderReflector = getNewReflectionBuilder().invokeInstanceMethod(GET_CONTEXT_HEADERS, true, "java.lang.String").build();
 	}
 
@@ -82,7 +82,7 @@ public class PGAxisOperationClientInterceptor extends WmInterceptor {
 	public String getEndPointUrl(Object messageContext) {
 		try {
 			Object endpoint = _getEndPointFromContext.execute(Thread.currentThread().getContextClassLoader(),  messageContext, new Object[][]{ });
-			return (String)_getUrlFromEndpointfReflector.execute(Thread.currentThread().getContextClassLoader(),  endpoint, new Object[][]{ });
+			return (String)_getUrlFromEndpointReflector.execute(Thread.currentThread().getContextClassLoader(),  endpoint, new Object[][]{ });
 		} catch (ReflectorException e) {
 			getLogger().error("**JC** - getEndPointUrl() failed due to " + e.getLocalizedMessage());
 			e.printStackTrace();
